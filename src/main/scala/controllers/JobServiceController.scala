@@ -7,6 +7,7 @@ import domain._
 import fr.aquasys.daeau.job.model.JobParameters
 import fr.aquasys.rabbitmq.api.constant.JobRouting
 import fr.aquasys.rabbitmq.api.{RPC, Topic}
+import fr.aquasys.rabbitmq.util.LogUtil
 import jobTable.JobTableInput
 import model.JobExecution
 import play.api.libs.json.JsValue
@@ -19,7 +20,8 @@ import play.api.libs.json.JsValue
 class JobServiceController @Inject() ()(implicit jobExecutionController: JobExecutionController,
                                         jobLogController: JobLogController,
                                         JobQesoutController: JobQesoutController,
-                                        jobController: JobController) extends Topic with RPC {
+                                        jobController: JobController,
+                                        logUtil: LogUtil) extends Topic with RPC {
 
   /**
    * Cases are tried top to bottom, so the exact keys must stay above the prefix case and the
