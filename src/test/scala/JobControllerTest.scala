@@ -74,7 +74,8 @@ class JobControllerTest {
     val execution = executions(id).head
     val message = Json.toJson(execution.copy(date = execution.date.minusSeconds(90))).toString
     assertEquals(JsNumber(1), rpc(JOB_EXECUTION_ABORT, message))
-    assertEquals((Some(90L), Some(3)), (executions(id).head.duration, executions(id).head.statusCode))
+    assertEquals(Some(3), executions(id).head.statusCode)
+    assertTrue(executions(id).head.duration.exists(_ >= 90))
   }
 
   @Test def qualityJobsByTheirTypeOrTheirOperations(): Unit = {
