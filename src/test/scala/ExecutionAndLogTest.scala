@@ -64,5 +64,6 @@ class ExecutionAndLogTest {
     assertEquals(Seq(JsNumber(execution)), outputs \\ "id")
     assertEquals(Seq(2, 1, 3, 4, 3, 2), Seq("nbErrors", "nbWarnings", "nbStations", "nbOperations", "nbAnalysis", "nbParameters")
       .map(count => (outputs(0) \ count).as[Int]))
+    assertEquals(2, (rpc(JOB_EXECUTION_QUALITY_ALL_READ, """{"name":"Quality"}""") \\ "id").size)
   }
 }

@@ -220,8 +220,8 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, JobLogDao: Job
                 left join jobs_execution e on (j.id = e.job_id)
             where nom notnull
                 and nom = $name
-                and e.execution_timestamp >= ${startDate.get.toDate}
-                and e.execution_timestamp <= ${endDate.get.toDate}
+                and (${startDate.map(_.toDate)}::timestamp is null or e.execution_timestamp >= ${startDate.map(_.toDate)})
+                and (${endDate.map(_.toDate)}::timestamp is null or e.execution_timestamp <= ${endDate.map(_.toDate)})
                 and (
                     job_type in ('aquasysPivEau',
                                  'wsAdesQualito',
