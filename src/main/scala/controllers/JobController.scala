@@ -47,12 +47,12 @@ class JobController @Inject()(implicit jobDao: JobDao, jobExecutionDao: JobExecu
   }
 
   def getFullJob(message: JsValue): String = handle(message, JobReadInput.jobFullRead) { id =>
-    jobDao.findId(id).map(withExecutions(_, jobExecutionDao.getByJobId(id))).getOrElse(notFound)
+    found(jobDao.findId(id).map(withExecutions(_, jobExecutionDao.getByJobId(id))))
   }
 
   /** The job as JOB_CREATED reads it. */
   def export(message: JsValue): String = handle(message, JobReadInput.defaultReads) {
-    case (id, login) => jobDao.find(id, login).map(Json.toJsObject(_) - "id").getOrElse(notFound)
+    case (id, login) => found(jobDao.find(id, login).map(Json.toJsObject(_) - "id"))
   }
 
   def delete(message: JsValue): String = handle(message, JobReadInput.defaultReads) {
@@ -67,9 +67,8 @@ class JobController @Inject()(implicit jobDao: JobDao, jobExecutionDao: JobExecu
   def create(message: JsValue): String = handle(message, JobInput.reads)(job => Json.toJson(jobDao.insert(job)))
 
   def execute(message: JsValue): String = handle(message, JobReadInput.defaultReads) {
-    case (id, login) => jobDao.find(id, login)
-      .map(job => start(JobParameters(job.id, job.jobType, login, job.parameters, None)))
-      .getOrElse(notFound)
+    case (id, login) => found(jobDao.find(id, login)
+      .map(job => start(JobParameters(job.id, job.jobType, login, job.parameters, None))))
   }
 
   def executeManually(message: JsValue): String = handle(message, JobParameters.format)(start)
