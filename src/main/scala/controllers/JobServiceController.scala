@@ -12,14 +12,10 @@ import jobTable.JobTableInput
 import model.JobExecution
 import play.api.libs.json.JsValue
 
-/**
- * The parameter JobQesoutController shares its class's name, so inside this body that name refers
- * to the injected instance, not to any companion object.
- */
 @Singleton
 class JobServiceController @Inject() ()(implicit jobExecutionController: JobExecutionController,
                                         jobLogController: JobLogController,
-                                        JobQesoutController: JobQesoutController,
+                                        jobQesoutController: JobQesoutController,
                                         jobController: JobController,
                                         logUtil: LogUtil) extends Topic with RPC {
 
@@ -66,8 +62,8 @@ class JobServiceController @Inject() ()(implicit jobExecutionController: JobExec
       (jobLogController.getAllLogs, JobRouting.JOB_LOG_ALL_READ, Some(jobLogController.logRead.getClass)),
       (jobController.getAllQualityJob, JobRouting.JOB_QUALITY_ALL_READ, None),
       (jobExecutionController.getAllQualityExecutions, JobRouting.JOB_EXECUTION_QUALITY_ALL_READ, Some(JobExecutionOutput.nameRead.getClass)),
-      (JobQesoutController.getQesoutHistory, JobRouting.JOB_QESOUT_HISTORY_READ, Some(JobQesoutController.datesRead.getClass)),
-      (JobQesoutController.getExportOverview, JobRouting.JOB_EXPORT_OVERVIEW, Some(ExportOverviewInput.getClass)),
+      (jobQesoutController.getQesoutHistory, JobRouting.JOB_QESOUT_HISTORY_READ, Some(jobQesoutController.datesRead.getClass)),
+      (jobQesoutController.getExportOverview, JobRouting.JOB_EXPORT_OVERVIEW, Some(ExportOverviewInput.getClass)),
       (jobLogController.findLog, JobRouting.JOB_LOG_FIND, Some(jobLogController.logFindReads.getClass))
     ))
 }

@@ -17,7 +17,7 @@ import scala.util.{Failure, Success, Try}
 /**
   * Implementation of JobExecutionDao using anorm
   */
-class AnormJobExecutionDao @Inject()(implicit database: Database, JobLogDao: JobLogDao, logUtil: LogUtil)
+class AnormJobExecutionDao @Inject()(implicit database: Database, jobLogDao: JobLogDao, logUtil: LogUtil)
     extends JobExecutionDao {
 
   val columns = "id, execution_timestamp, job_id," +
@@ -47,7 +47,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, JobLogDao: Job
     // Only the log read runs on this transaction's connection. executionIsFinished and update each
     // open their own connection.
     database.withTransaction{ implicit c =>
-      val executionLogs = JobLogDao.getExecutionAllStatusWC(jobExecution.id)
+      val executionLogs = jobLogDao.getExecutionAllStatusWC(jobExecution.id)
       val status: Option[Int] = executionIsFinished(jobExecution.id)
 
       // Precedence follows the case order. Any ERROR log gives 0, even if other states are

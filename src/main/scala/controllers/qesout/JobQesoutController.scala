@@ -11,7 +11,7 @@ import fr.aquasys.utils.StringUtil.normalizeString
 import fr.aquasys.utils.DateUtil
 
 @Singleton
-class JobQesoutController @Inject() (implicit logUtil: LogUtil, QuesoutJournalDao: QuesoutJournalDao) {
+class JobQesoutController @Inject() (implicit logUtil: LogUtil, quesoutJournalDao: QuesoutJournalDao) {
 
   val datesRead: Reads[(DateTime, DateTime)] = (
     (JsPath \ "startDate").read[DateTime] and
@@ -23,7 +23,7 @@ class JobQesoutController @Inject() (implicit logUtil: LogUtil, QuesoutJournalDa
     */
   def getQesoutHistory(message: JsValue): String = {
     message.validate(datesRead).fold(
-      valid = { case (startDate, endDate) => Json.toJson(QuesoutJournalDao.getHistory(startDate, endDate)
+      valid = { case (startDate, endDate) => Json.toJson(quesoutJournalDao.getHistory(startDate, endDate)
         .sortBy(h => h.cancelDate.getOrElse(h.integrationDate.getOrElse(h.sendDate.get)).getMillis)
       ).toString()},
       invalid = {
@@ -61,7 +61,7 @@ class JobQesoutController @Inject() (implicit logUtil: LogUtil, QuesoutJournalDa
     message.validate[ExportOverviewInput].fold(
       valid = (input: ExportOverviewInput) => {
         // Only the two years up to input.date are read.
-        val lines = QuesoutJournalDao.getExportOverview(
+        val lines = quesoutJournalDao.getExportOverview(
           input.date.minusYears(2),
           input.date,
           input.stationsFilter,
