@@ -86,7 +86,7 @@ class JobController @Inject()(implicit jobDao: JobDao, jobExecutionDao: JobExecu
   }
 
   def abortExecution(message: JsValue): String =
-    handle(message, JobExecution.reads)(execution => JsNumber(jobExecutionDao.abortExecution(execution)))
+    handle(message, JobExecution.format)(execution => JsNumber(jobExecutionDao.abortExecution(execution)))
 
   def getAllQualityJob(message: JsValue): String = Json.toJson(jobDao.getAllQualityJob()).toString()
 }

@@ -15,7 +15,7 @@ case class JobExecution(id: Long,
 object JobExecution {
 
   // Writes leave out fields whose value is JsNull
-  implicit val reads: Format[JobExecution] = Jsonx.formatCaseClass[JobExecution]
+  implicit val format: Format[JobExecution] = Jsonx.formatCaseClass[JobExecution]
 
   /**
    * Column names differ from fields: execution_timestamp fills date and codestatut fills
