@@ -234,15 +234,14 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, jobLogDao: Job
         """.as(JobExecution.parser.*)
 
       jobExec.map(exec => {
-        // errorsCount and warningsCount hold the matching journal rows, not numbers.
-        val errorsCount = SQL"""
+        val errors = SQL"""
                 select *
                 from jobs_journal
                 where commentaire = ${JobState.ERROR}
                     and job_execution_id = ${exec.id}
             """.as(JobLog.parser.*)
 
-        val warningsCount = SQL"""
+        val warnings = SQL"""
                 select *
                 from jobs_journal
                 where commentaire = ${JobState.WARNING}
@@ -316,7 +315,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, jobLogDao: Job
           }
         }).distinct.length
 
-        JobExecutionOutput.toOutput(exec,errorsCount,warningsCount,Seq(),stationsCount,operationsCount,analysisCount,parametersCount)}
+        JobExecutionOutput.toOutput(exec,errors,warnings,Seq(),stationsCount,operationsCount,analysisCount,parametersCount)}
       )
     }
   }
