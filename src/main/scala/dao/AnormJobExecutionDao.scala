@@ -144,14 +144,14 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, jobLogDao: Job
       if (jobIds.isEmpty) {
         Seq()
       } else {
-        val where = s"WHERE job_id IN (${jobIds.map(_.toInt).mkString(",")}) "
+        val where = s"WHERE job_id IN (${jobIds.mkString(",")}) "
         // The LIMIT comes after "ORDER BY id DESC", so it keeps the highest ids.
         val request = limit.map(l=>s"LIMIT $l").getOrElse("")
         // The inner join with jobs_journal plus "having count > 0" keeps only executions that have
         // at least one log. Codes 3, 4, 5 and 7 are also dropped. Because rows are grouped by
         // e.id, the other columns need max().
         if(excludeEmpty.contains(true)) {
-          val whereGroup = s"WHERE e.job_id IN (${jobIds.map(_.toInt).mkString(",")}) "
+          val whereGroup = s"WHERE e.job_id IN (${jobIds.mkString(",")}) "
           SQL"""
                         select e.id, max(e.execution_timestamp) execution_timestamp, max(e.job_id) job_id, max(e.duration) duration,
                         max(e.codestatut) codestatut from jobs_execution e, jobs_journal l
