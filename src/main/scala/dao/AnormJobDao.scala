@@ -11,16 +11,10 @@ class AnormJobDao @Inject()()(implicit database: Database, jobExecutionDao: JobE
 
   override def insert(job: Job): Option[Long] = {
     database.withConnection { implicit c =>
-      val name = job.name
-      val description = job.description
-      val cron = job.cron
-      val login = job.login
-      val parameters = job.parameters
-      val jobType = job.jobType
       // executeInsert yields the generated key, or None if the driver returns none.
       SQL"""
                 INSERT INTO jobs(nom, description, planification, login, parametres, job_type)
-                VALUES($name, $description, $cron, $login, $parameters,$jobType)
+                VALUES(${job.name}, ${job.description}, ${job.cron}, ${job.login}, ${job.parameters},${job.jobType})
             """
         .executeInsert()
     }
@@ -28,18 +22,11 @@ class AnormJobDao @Inject()()(implicit database: Database, jobExecutionDao: JobE
 
   override def update(job: Job): Unit = {
     database.withConnection { implicit c =>
-      val name = job.name
-      val description = job.description
-      val cron = job.cron
-      val login = job.login
-      val parameters = job.parameters
-      val jobType = job.jobType
-      val id = job.id
       // Matches on id alone. An unknown id updates nothing and no error is reported.
       SQL"""
                 UPDATE jobs
-                SET (nom, description, planification, login, parametres, job_type) = ($name, $description, $cron, $login, $parameters,$jobType)
-                WHERE id=$id
+                SET (nom, description, planification, login, parametres, job_type) = (${job.name}, ${job.description}, ${job.cron}, ${job.login}, ${job.parameters},${job.jobType})
+                WHERE id=${job.id}
             """
         .execute()
     }
