@@ -100,24 +100,24 @@ class JobQesoutController @Inject() (implicit logUtil: LogUtil, quesoutJournalDa
             )
         }
 
-        val filteredStatus1 =
+        val filteredExportStatus =
           if(input.exportStatus.isEmpty) lines
           else lines.filter(_.exportStatus == input.exportStatus)
 
-        val filteredStatus2 =
-          if(input.ackStatus.isEmpty) filteredStatus1
-          else filteredStatus1.filter(_.ackStatus == input.ackStatus)
+        val filteredAckStatus =
+          if(input.ackStatus.isEmpty) filteredExportStatus
+          else filteredExportStatus.filter(_.ackStatus == input.ackStatus)
 
-        val filteredStatus3 =
-          if(input.lastExecStatus.isEmpty) filteredStatus2
-          else filteredStatus2.filter(_.lastExecStatus == input.lastExecStatus)
+        val filteredLastExecStatus =
+          if(input.lastExecStatus.isEmpty) filteredAckStatus
+          else filteredAckStatus.filter(_.lastExecStatus == input.lastExecStatus)
 
         val filteredSearchValue =
           // A missing or empty search value keeps every line.
-          if(input.searchValue.getOrElse("") == "") filteredStatus3
+          if(input.searchValue.getOrElse("") == "") filteredLastExecStatus
           else {
             val normSearch = normalizeString(input.searchValue.get)
-            filteredStatus3.filter(si => normalizeString(si.hash()).contains(normSearch))
+            filteredLastExecStatus.filter(si => normalizeString(si.hash()).contains(normSearch))
           }
 
         val filteredColor =
